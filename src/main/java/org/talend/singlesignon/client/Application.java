@@ -101,14 +101,17 @@ public class Application implements IApplication, IOpenURIHandler {
 
 		int port = Integer.parseInt(strPort);
 		Socket socket = new Socket("127.0.0.1", port);
-		OutputStream os = socket.getOutputStream();
-		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
-		String URI = "studioCallback:" + value;
+		try {
+			OutputStream os = socket.getOutputStream();
+			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
+			String URI = "studioCallback:" + value;
 
-		bw.write(URI);
-		bw.flush();
-		socket.shutdownOutput();
-		socket.close();
+			bw.write(URI);
+			bw.flush();
+			socket.shutdownOutput();
+		} finally {
+			socket.close();
+		}
 
 		LOGGER.debug("Process authration message done.");
 
