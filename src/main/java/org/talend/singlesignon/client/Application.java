@@ -104,9 +104,7 @@ public class Application implements IApplication, IOpenURIHandler {
 		try {
 			OutputStream os = socket.getOutputStream();
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
-			String URI = "studioCallback:" + value;
-
-			bw.write(URI);
+			bw.write("studioCallback:" + value);
 			bw.flush();
 			socket.shutdownOutput();
 		} finally {
