@@ -38,7 +38,7 @@ public class Application implements IApplication, IOpenURIHandler {
 				for (int i = 0; i < strValues.length; i++) {
 					String strValue = strValues[i];
 
-					if (strValue.startsWith("\"") & strValue.endsWith("\"")) {
+					if (strValue.startsWith("\"") && strValue.endsWith("\"")) {
 						strValue = strValue.substring(1, strValue.length() - 1);
 					}
 
