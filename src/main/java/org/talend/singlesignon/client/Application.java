@@ -206,8 +206,8 @@ public class Application implements IApplication, IOpenURIHandler {
 
 			try {
 				processAuthMsg(value);
-			} catch (Exception e1) {
-				LOGGER.error(e1);
+			} catch (Exception ex) {
+				LOGGER.error(ex);
 			}
 
 		}
